@@ -111,11 +111,19 @@ public class AuthorizeAutoConfiguration {
     @Bean(name = "securityFilterChain")
     @ConditionalOnMissingBean(name = SECURITY_FILTER_CHAIN_BEAN_NAME)
     public SecurityFilterChain securityFilterChain(HttpSecurity httpSecurity, CommonWebProperties commonWebProperties,
-                                                   SessionRepository sessionRepository) throws Exception {
+                                                   SessionRepository sessionRepository,
+                                                   AuthorizeWebProperties authorizeWebProperties) throws Exception {
         // Runs after SecurityContextHolderFilter, so the session check sees the loaded security
         // context.
         httpSecurity.addFilterAfter(new SessionCheckFilter(sessionRepository), SecurityContextHolderFilter.class)
-                .authorizeHttpRequests(authorize -> authorize.anyRequest().authenticated())
+                .authorizeHttpRequests(authorize -> {
+                    // Requests that match an ignore-uri-pattern pass without sign-in.
+                    if (authorizeWebProperties.getIgnoreUriPatterns() != null) {
+                        authorizeWebProperties.getIgnoreUriPatterns().forEach(pattern ->
+                                authorize.requestMatchers(AntPathRequestMatcher.antMatcher(pattern)).permitAll());
+                    }
+                    authorize.anyRequest().authenticated();
+                })
                 .exceptionHandling(exceptionHandling -> {
                     String loginUrl = commonWebProperties.getLoginPageUri();
                     if(StringUtils.isNotBlank(commonWebProperties.getHostUrl())) {

@@ -11,7 +11,6 @@ import org.ralmemex.oauth.authorization.portal.oidc.authentication.LogoutBackend
 import org.ralmemex.oauth.authorization.portal.oidc.web.LogoutBackendEndpointFilter;
 import org.ralmemex.oauth.authorization.portal.oidc.web.authentication.LogoutBackendAuthenticationConverter;
 import org.ralmemex.oauth.authorization.portal.settings.AuthorizeServerSettings;
-import org.ralmemex.web.security.DelegatingAuthenticationConverter;
 import org.springframework.http.HttpMethod;
 import org.springframework.security.authentication.AuthenticationDetailsSource;
 import org.springframework.security.authentication.AuthenticationManager;
@@ -21,6 +20,7 @@ import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.web.authentication.AuthenticationConverter;
 import org.springframework.security.web.authentication.AuthenticationFailureHandler;
 import org.springframework.security.web.authentication.AuthenticationSuccessHandler;
+import org.springframework.security.web.authentication.DelegatingAuthenticationConverter;
 import org.springframework.security.web.authentication.logout.LogoutFilter;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
 import org.springframework.security.web.util.matcher.OrRequestMatcher;

@@ -2,7 +2,7 @@ package org.ralmemex.oauth.authorization.portal.settings;
 
 import java.util.Map;
 
-import org.ralmemex.web.common.AbstractSettings;
+import org.springframework.security.oauth2.server.authorization.settings.AbstractSettings;
 
 /**
  * 认证服务的配置项

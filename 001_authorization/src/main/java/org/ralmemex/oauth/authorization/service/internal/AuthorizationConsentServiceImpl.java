@@ -75,7 +75,7 @@ public class AuthorizationConsentServiceImpl implements OAuth2AuthorizationConse
     @Override
     public OAuth2AuthorizationConsent findById(String registeredClientId, String principalName) {
         Assert.hasText(registeredClientId, "已注册的客户标识为空");
-        Assert.hasText(registeredClientId, "授权人为空");
+        Assert.hasText(principalName, "授权人为空");
 
         return (OAuth2AuthorizationConsent) transactionService.execute(context -> {
             DataTable userDt = context.select("S_USER", null, "USERNAME=?", new Object[]{principalName});

@@ -38,6 +38,9 @@ public class LogoutBackendAuthenticationProvider implements AuthenticationProvid
 
     private static final OAuth2TokenType ID_TOKEN_TOKEN_TYPE = new OAuth2TokenType(OidcParameterNames.ID_TOKEN);
 
+    // The request parameter that carries the ID token; this Spring Security line has no constant for it.
+    private static final String ID_TOKEN_HINT = "id_token_hint";
+
     // 客户端管理
     private final RegisteredClientRepository registeredClientRepository;
 
@@ -56,8 +59,8 @@ public class LogoutBackendAuthenticationProvider implements AuthenticationProvid
                                                LogService logService) {
         Assert.notNull(registeredClientRepository, "registeredClientRepository不能为空值");
         Assert.notNull(authorizationService, "authorizationService不能为空值");
-        Assert.notNull(authorizationService, "sessionRepository不能为空值");
-        Assert.notNull(authorizationService, "logService不能为空值");
+        Assert.notNull(sessionRepository, "sessionRepository不能为空值");
+        Assert.notNull(logService, "logService不能为空值");
         this.registeredClientRepository = registeredClientRepository;
         this.authorizationService = authorizationService;
         this.sessionRepository = sessionRepository;
@@ -74,14 +77,14 @@ public class LogoutBackendAuthenticationProvider implements AuthenticationProvid
         OAuth2Authorization authorization = this.authorizationService.findByToken(
                 logoutBackendAuthentication.getIdTokenHint(), ID_TOKEN_TOKEN_TYPE);
         if (authorization == null) {
-            throwError(OAuth2ErrorCodes.INVALID_TOKEN, OidcParameterNames.ID_TOKEN_HINT);
+            throwError(OAuth2ErrorCodes.INVALID_TOKEN, ID_TOKEN_HINT);
         }
 
         OAuth2Authorization.Token<OidcIdToken> authorizedIdToken = authorization.getToken(OidcIdToken.class);
         // A hint whose stored token was already invalidated, or whose not-before time has not yet
         // come, is rejected the same as an unknown one.
         if (authorizedIdToken.isInvalidated() || authorizedIdToken.isBeforeUse()) {
-            throwError(OAuth2ErrorCodes.INVALID_TOKEN, OidcParameterNames.ID_TOKEN_HINT);
+            throwError(OAuth2ErrorCodes.INVALID_TOKEN, ID_TOKEN_HINT);
         }
 
         RegisteredClient registeredClient = this.registeredClientRepository.findById(
