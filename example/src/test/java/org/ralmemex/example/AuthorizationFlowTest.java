@@ -1,0 +1,96 @@
+package org.ralmemex.example;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.security.oauth2.server.authorization.client.RegisteredClient;
+
+class AuthorizationFlowTest extends ExampleTestSupport {
+
+    private int logRows(RegisteredClient client) {
+        return jdbcTemplate.queryForObject("select count(*) from S_AUTHORIZATION_LOG where CLIENT_ID=?", Integer.class,
+                client.getClientId());
+    }
+
+    @Test
+    void authorizationCodeWithAndWithoutConsent() {
+        RegisteredClient client = client(false);
+        Browser browser = new Browser();
+        assertThat(location(browser.get(authorizeUri(client, "openid profile")))).endsWith("/login");
+        User user = user("USER");
+        HttpResponse<String> response = browser.get(location(browser.signIn(user)));
+        assertThat(location(response)).startsWith(REDIRECT_URI + "?code=").endsWith("&state=st1");
+        assertThat(logRows(client)).isEqualTo(1);
+
+        RegisteredClient consentClient = client(true);
+        response = browser.get(authorizeUri(consentClient, "openid profile"));
+        assertThat(location(response)).contains("/consent?scope=");
+        response = browser.post("/authorize", "client_id", consentClient.getClientId(), "state", query(response, "state"),
+                "scope", "profile");
+        assertThat(location(response)).startsWith(REDIRECT_URI + "?code=").endsWith("&state=st1");
+        assertThat(jdbcTemplate.queryForObject("select AUTHORITIES from S_USER_CONSENT where CLIENT_ID=? and USER_ID=?",
+                String.class, consentClient.getId(), user.id()).split(",")).containsExactlyInAnyOrder("SCOPE_openid", "SCOPE_profile");
+        // Consent given once is not asked again.
+        assertThat(location(browser.get(authorizeUri(consentClient, "openid profile")))).startsWith(REDIRECT_URI + "?code=");
+    }
+
+    @Test
+    void codeRefreshAndClientCredentialsGiveTokens() throws Exception {
+        RegisteredClient client = client(false);
+        Browser browser = new Browser();
+        User user = user("USER");
+        browser.signIn(user);
+        Map<String, Object> tokens = tokensFor(browser, client);
+        assertThat(tokens).containsKeys("access_token", "refresh_token", "id_token");
+        byte[] sessionHash = MessageDigest.getInstance("SHA-256").digest(sessionOf(browser, user).getBytes(StandardCharsets.US_ASCII));
+        assertThat(claims(tokens.get("id_token"))).containsEntry("sid", Base64.getUrlEncoder().withoutPadding().encodeToString(sessionHash))
+                .containsEntry("sub", user.username());
+
+        Map<String, Object> refreshed = token(client, "grant_type", "refresh_token", "refresh_token", (String) tokens.get("refresh_token"));
+        assertThat(refreshed.get("access_token")).isNotNull().isNotEqualTo(tokens.get("access_token"));
+        assertThat(token(client, "grant_type", "client_credentials", "scope", "profile")).containsKey("access_token");
+    }
+
+    @Test
+    void userinfoIntrospectionAndRevocation() {
+        RegisteredClient client = client(false);
+        Browser browser = new Browser();
+        User user = user("USER");
+        browser.signIn(user);
+        Object accessToken = tokensFor(browser, client).get("access_token");
+
+        HttpResponse<String> userinfo = new Browser().send(java.net.http.HttpRequest.newBuilder(
+                java.net.URI.create("http://localhost:" + port + "/userinfo")).header("Authorization", "Bearer " + accessToken));
+        assertThat(json(userinfo.body())).containsEntry("sub", user.username());
+        assertThat(active(client, accessToken)).isTrue();
+        assertThat(new Browser().send(post("/revoke", "token", (String) accessToken).header("Authorization", basic(client)))
+                .statusCode()).isEqualTo(200);
+        assertThat(active(client, accessToken)).isFalse();
+    }
+
+    @Test
+    void deviceFlowThroughConsent() {
+        RegisteredClient client = client(true);
+        Map<String, Object> device = json(new Browser().send(post("/device_authorization", "client_id", client.getClientId(),
+                "scope", "profile").header("Authorization", basic(client))).body());
+        assertThat((String) device.get("verification_uri")).endsWith("/activate");
+
+        Browser browser = new Browser();
+        browser.signIn(user("USER"));
+        HttpResponse<String> response = browser.get("/device_verification?user_code=" + device.get("user_code"));
+        assertThat(location(response)).contains("/consent?scope=");
+        response = browser.post("/device_verification", "client_id", client.getClientId(), "state", query(response, "state"),
+                "scope", "profile", "user_code", (String) device.get("user_code"));
+        assertThat(location(response)).endsWith("/?success");
+
+        Map<String, Object> tokens = token(client, "grant_type", "urn:ietf:params:oauth:grant-type:device_code",
+                "device_code", (String) device.get("device_code"));
+        assertThat(active(client, tokens.get("access_token"))).isTrue();
+    }
+}
