@@ -1,5 +1,7 @@
 package org.ralmemex.oauth.starter.authorization;
 
+import jakarta.servlet.DispatcherType;
+
 import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
@@ -117,6 +119,9 @@ public class AuthorizeAutoConfiguration {
         // context.
         httpSecurity.addFilterAfter(new SessionCheckFilter(sessionRepository), SecurityContextHolderFilter.class)
                 .authorizeHttpRequests(authorize -> {
+                    // An error page keeps the status that another chain's endpoint sent, e.g. 400,
+                    // instead of asking for sign-in.
+                    authorize.dispatcherTypeMatchers(DispatcherType.ERROR).permitAll();
                     // Requests that match an ignore-uri-pattern pass without sign-in.
                     if (authorizeWebProperties.getIgnoreUriPatterns() != null) {
                         authorizeWebProperties.getIgnoreUriPatterns().forEach(pattern ->
