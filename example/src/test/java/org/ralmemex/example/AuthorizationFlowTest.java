@@ -2,6 +2,8 @@ package org.ralmemex.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -65,8 +67,8 @@ class AuthorizationFlowTest extends ExampleTestSupport {
         browser.signIn(user);
         Object accessToken = tokensFor(browser, client).get("access_token");
 
-        HttpResponse<String> userinfo = new Browser().send(java.net.http.HttpRequest.newBuilder(
-                java.net.URI.create("http://localhost:" + port + "/userinfo")).header("Authorization", "Bearer " + accessToken));
+        HttpResponse<String> userinfo = new Browser().send(HttpRequest.newBuilder(
+                URI.create("http://localhost:" + port + "/userinfo")).header("Authorization", "Bearer " + accessToken));
         assertThat(json(userinfo.body())).containsEntry("sub", user.username());
         assertThat(active(client, accessToken)).isTrue();
         assertThat(new Browser().send(post("/revoke", "token", (String) accessToken).header("Authorization", basic(client)))

@@ -12,6 +12,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +38,7 @@ import org.springframework.web.util.UriUtils;
  * HTTP like a browser and a client would.
  */
 @SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
-        properties = {"spring.datasource.url=jdbc:h2:mem:security;DB_CLOSE_DELAY=-1", "cattle.web.sso-role-codes=SSO",
+        properties = {"spring.datasource.url=jdbc:h2:mem:security;DB_CLOSE_DELAY=-1",
                 "cattle.authorization.web.ignore-uri-patterns=/public/**"})
 public abstract class ExampleTestSupport {
 
@@ -167,7 +168,7 @@ public abstract class ExampleTestSupport {
         }
 
         public HttpResponse<String> post(String path, String... form) {
-            String[] withCsrf = java.util.Arrays.copyOf(form, form.length + 2);
+            String[] withCsrf = Arrays.copyOf(form, form.length + 2);
             withCsrf[form.length] = "_csrf";
             withCsrf[form.length + 1] = csrf();
             return send(ExampleTestSupport.this.post(path, withCsrf));

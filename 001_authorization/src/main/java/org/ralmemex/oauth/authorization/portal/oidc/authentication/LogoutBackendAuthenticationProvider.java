@@ -38,7 +38,7 @@ public class LogoutBackendAuthenticationProvider implements AuthenticationProvid
 
     private static final OAuth2TokenType ID_TOKEN_TOKEN_TYPE = new OAuth2TokenType(OidcParameterNames.ID_TOKEN);
 
-    // The request parameter that carries the ID token; this Spring Security line has no constant for it.
+    // The request parameter that carries the ID token.
     private static final String ID_TOKEN_HINT = "id_token_hint";
 
     // 客户端管理

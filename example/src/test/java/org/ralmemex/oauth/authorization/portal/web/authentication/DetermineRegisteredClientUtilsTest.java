@@ -2,6 +2,7 @@ package org.ralmemex.oauth.authorization.portal.web.authentication;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,7 +42,7 @@ class DetermineRegisteredClientUtilsTest extends ExampleTestSupport {
                 "Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X)", SupportedDeviceType.iPhone,
                 "Mozilla/5.0 (iPad; CPU OS 17_0 like Mac OS X)", SupportedDeviceType.iPad,
                 "Mozilla/5.0 (Windows NT 10.0; Win64; x64)", SupportedDeviceType.Pc);
-        Map<SupportedDeviceType, String> clientIds = new java.util.HashMap<>();
+        Map<SupportedDeviceType, String> clientIds = new HashMap<>();
         for (SupportedDeviceType deviceType : SupportedDeviceType.values()) {
             RegisteredClient client = client(false, deviceType);
             registeredClientRepository.saveUseRegisteredClientByUser(user.id(), client.getId());
