@@ -58,6 +58,22 @@ class LogoutTest extends ExampleTestSupport {
     }
 
     @Test
+    void rpInitiatedLogoutEndsTheSignedInSession() {
+        RegisteredClient client = client(false);
+        Browser aliceBrowser = new Browser();
+        Browser bobBrowser = new Browser();
+        aliceBrowser.signIn(user("USER"));
+        bobBrowser.signIn(user("USER"));
+        Object aliceIdToken = tokensFor(aliceBrowser, client).get("id_token");
+        Object bobIdToken = tokensFor(bobBrowser, client).get("id_token");
+
+        assertThat(aliceBrowser.get("/connect/logout?id_token_hint=" + bobIdToken).statusCode()).isEqualTo(400);
+        assertThat(aliceBrowser.get("/connect/logout?id_token_hint=" + aliceIdToken).statusCode()).isEqualTo(302);
+        assertThat(location(aliceBrowser.get("/some/page"))).endsWith("/login");
+        assertThat(bobBrowser.get("/some/page").statusCode()).isEqualTo(404);
+    }
+
+    @Test
     void backChannelLogoutRefusesBadRequests() {
         RegisteredClient client = client(false);
         User user = user("USER");

@@ -6,7 +6,6 @@ import java.util.Set;
 import org.ralmemex.db.object.spi.DataTable;
 import org.ralmemex.db.services.TransactionService;
 import org.ralmemex.form.authorization.authentication.LoginedAuthenticationToken;
-import org.ralmemex.utils.auxiliary.UuidUtils;
 import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.util.StringUtils;
@@ -38,15 +37,15 @@ public class UserService {
     }
 
     /**
-     * Signs in with a new session identity; null for an unknown user or a wrong password.
+     * Signs in with the given session identity; null for an unknown user or a wrong password.
      */
-    public LoginedAuthenticationToken authenticate(String username, String password) {
+    public LoginedAuthenticationToken authenticate(String username, String password, String userSessionIdentity) {
         return transactionService.execute(context -> {
             DataTable dt = context.select("S_USER", null, "USERNAME=?", username);
             if (!dt.first() || password == null || !passwordEncoder.matches(password, dt.getString("PASSWORD"))) {
                 return null;
             }
-            return new LoginedAuthenticationToken(dt.getId(), UuidUtils.getUuid(), username,
+            return new LoginedAuthenticationToken(dt.getId(), userSessionIdentity, username,
                     StringUtils.commaDelimitedListToSet(dt.getString("ROLE_CODES")));
         });
     }

@@ -187,17 +187,17 @@ public class AuthorizationConfigurer extends AbstractHttpConfigurer<Authorizatio
 
         private void signIn(HttpServletRequest request, HttpServletResponse response,
                             AuthenticationSuccessHandler successHandler) throws IOException, ServletException {
+            // The user session identity is the HTTP session's id, created or changed at sign-in.
+            String userSessionIdentity = request.getSession(false) != null ? request.changeSessionId()
+                    : request.getSession().getId();
             LoginedAuthenticationToken authentication = userService.authenticate(request.getParameter("username"),
-                    request.getParameter("password"));
+                    request.getParameter("password"), userSessionIdentity);
             if (authentication == null) {
                 response.sendRedirect(request.getContextPath() + loginPageUri + "?error");
                 return;
             }
             authentication.setDetails(detailsSource.buildDetails(request));
             sessionRepository.add(authentication.getUserSessionIdentity());
-            if (request.getSession(false) != null) {
-                request.changeSessionId();
-            }
             SecurityContext context = SecurityContextHolder.createEmptyContext();
             context.setAuthentication(authentication);
             SecurityContextHolder.setContext(context);
