@@ -1,13 +1,11 @@
 package org.ralmemex.oauth.authorization.portal.token;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
 
 import org.ralmemex.exception.ExceptionWrapUtils;
 import org.ralmemex.form.authorization.authentication.LoginedAuthenticationToken;
 import org.ralmemex.form.authorization.service.UserService;
+import org.ralmemex.oauth.authorization.portal.oidc.authentication.LogoutBackendAuthenticationProvider;
 import org.springframework.security.oauth2.core.oidc.endpoint.OidcParameterNames;
 import org.springframework.security.oauth2.server.authorization.token.JwtEncodingContext;
 import org.springframework.security.oauth2.server.authorization.token.OAuth2TokenCustomizer;
@@ -28,16 +26,13 @@ public class IdentityTokenCustomizer implements OAuth2TokenCustomizer<JwtEncodin
     public void customize(JwtEncodingContext context) {
         if (OidcParameterNames.ID_TOKEN.equals(context.getTokenType().getValue())
                 && context.getPrincipal() instanceof LoginedAuthenticationToken loginedAuthenticationToken) {
-            context.getClaims().claim("sid", createHash(loginedAuthenticationToken.getUserSessionIdentity()));
-        }
-    }
-
-    private static String createHash(String value) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.US_ASCII));
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
-        } catch (NoSuchAlgorithmException e) {
-            throw ExceptionWrapUtils.wrap(e);
+            try {
+                // The same hash the back-channel logout compares the sid claim with.
+                context.getClaims().claim("sid", LogoutBackendAuthenticationProvider.createHash(
+                        loginedAuthenticationToken.getUserSessionIdentity()));
+            } catch (NoSuchAlgorithmException e) {
+                throw ExceptionWrapUtils.wrap(e);
+            }
         }
     }
 }

@@ -182,7 +182,7 @@ public class LogoutBackendAuthenticationProvider implements AuthenticationProvid
      * The value is encoded as US-ASCII before hashing. The 32-byte digest becomes 43 base64url
      * characters once padding is dropped.
      */
-    private static String createHash(String value) throws NoSuchAlgorithmException {
+    public static String createHash(String value) throws NoSuchAlgorithmException {
         MessageDigest md = MessageDigest.getInstance("SHA-256");
         byte[] digest = md.digest(value.getBytes(StandardCharsets.US_ASCII));
         return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
