@@ -11,9 +11,19 @@ import java.util.Base64;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.ralmemex.db.services.ConfigService;
+import org.ralmemex.oauth.authorization.AuthorizeServerAutoConfiguration;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.oauth2.server.authorization.client.RegisteredClient;
+import org.springframework.security.oauth2.server.authorization.config.annotation.web.configuration.OAuth2AuthorizationServerConfiguration;
+import org.springframework.security.oauth2.server.authorization.settings.TokenSettings;
 
 class AuthorizationFlowTest extends ExampleTestSupport {
+
+    @Autowired
+    private AuthorizeServerAutoConfiguration autoConfiguration;
+    @Autowired
+    private ConfigService configService;
 
     private int logRows(RegisteredClient client) {
         return jdbcTemplate.queryForObject("select count(*) from S_AUTHORIZATION_LOG where CLIENT_ID=?", Integer.class,
@@ -44,7 +54,9 @@ class AuthorizationFlowTest extends ExampleTestSupport {
 
     @Test
     void codeRefreshAndClientCredentialsGiveTokens() throws Exception {
-        RegisteredClient client = client(false);
+        RegisteredClient client = RegisteredClient.from(registeredClientRepository.findById(client(false).getId()))
+                .tokenSettings(TokenSettings.builder().reuseRefreshTokens(false).build()).build();
+        registeredClientRepository.save(client);
         Browser browser = new Browser();
         User user = user("USER");
         browser.signIn(user);
@@ -56,6 +68,9 @@ class AuthorizationFlowTest extends ExampleTestSupport {
 
         Map<String, Object> refreshed = token(client, "grant_type", "refresh_token", "refresh_token", (String) tokens.get("refresh_token"));
         assertThat(refreshed.get("access_token")).isNotNull().isNotEqualTo(tokens.get("access_token"));
+        // The refresh token was rotated: the old one is refused.
+        assertThat(token(client, "grant_type", "refresh_token", "refresh_token", (String) tokens.get("refresh_token")))
+                .containsEntry("error", "invalid_grant");
         assertThat(token(client, "grant_type", "client_credentials", "scope", "profile")).containsKey("access_token");
     }
 
@@ -74,6 +89,18 @@ class AuthorizationFlowTest extends ExampleTestSupport {
         assertThat(new Browser().send(post("/revoke", "token", (String) accessToken).header("Authorization", basic(client)))
                 .statusCode()).isEqualTo(200);
         assertThat(active(client, accessToken)).isFalse();
+
+        // A key made again from the stored pair, as after a restart, still verifies the token.
+        assertThat(OAuth2AuthorizationServerConfiguration.jwtDecoder(autoConfiguration.jwkSource(configService))
+                .decode((String) accessToken).getSubject()).isEqualTo(user.username());
+
+        // Without openid, revoking the refresh token ends the whole authorization.
+        String code = query(browser.get(authorizeUri(client, "profile")), "code");
+        Map<String, Object> tokens = token(client, "grant_type", "authorization_code", "code", code, "redirect_uri", REDIRECT_URI);
+        new Browser().send(post("/revoke", "token", (String) tokens.get("refresh_token")).header("Authorization", basic(client)));
+        assertThat(token(client, "grant_type", "refresh_token", "refresh_token", (String) tokens.get("refresh_token")))
+                .containsEntry("error", "invalid_grant");
+        assertThat(active(client, tokens.get("access_token"))).isFalse();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package org.ralmemex.oauth.authorization;
 
+import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.source.JWKSource;
@@ -31,7 +32,6 @@ import org.ralmemex.oauth.authorization.service.internal.AuthorizationConsentSer
 import org.ralmemex.oauth.authorization.service.internal.AuthorizationServiceImpl;
 import org.ralmemex.oauth.authorization.service.internal.AuthorizeServerLogServiceImpl;
 import org.ralmemex.security.crypto.RsaUtils;
-import org.ralmemex.utils.auxiliary.UuidUtils;
 import org.ralmemex.utils.redis.RedisTemplateUtils;
 import org.springframework.beans.factory.ListableBeanFactory;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
@@ -188,16 +188,17 @@ public class AuthorizeServerAutoConfiguration {
         RSAKey.Builder rsaKeyBuilder;
         try {
             rsaKeyBuilder = new RSAKey.Builder(RsaUtils.getPublicKey(Hex.decodeHex(keyPairArray[0])))
-                    .privateKey(RsaUtils.getPrivateKey(Hex.decodeHex(keyPairArray[1])));
-        } catch (DecoderException e) {
+                    .privateKey(RsaUtils.getPrivateKey(Hex.decodeHex(keyPairArray[1])))
+                    .keyIDFromThumbprint();
+        } catch (DecoderException | JOSEException e) {
             // Bad hex in the stored config fails bean creation instead of starting with a broken
             // key.
             throw ExceptionWrapUtils.wrap(e);
         }
 
-        // The key ID is a new UUID on every start, so the kid in issued tokens changes across
-        // restarts even though the key itself stays the same.
-        RSAKey rsaKey = rsaKeyBuilder.keyID(UuidUtils.getUuid()).build();
+        // The key ID is the key's thumbprint, so the kid in issued tokens stays the same across
+        // restarts, as the key itself does.
+        RSAKey rsaKey = rsaKeyBuilder.build();
         JWKSet jwkSet = new JWKSet(rsaKey);
         // The set holds exactly one key, and the selector always picks from it.
         return (jwkSelector, securityContext) -> jwkSelector.select(jwkSet);

@@ -124,12 +124,14 @@ public class AuthorizationServiceImpl implements OAuth2AuthorizationService {
             maxTimeToLive = compareTimeToLive(maxTimeToLive, timeToLive);
         }
 
-        // With no active token and no state, nothing is written for this authorization, and keys
-        // from earlier saves are left as they were.
+        // With no active token and no state, for example after a refresh token is revoked, the
+        // authorization and the keys from earlier saves are removed, so no token finds it again.
         if (maxTimeToLive != null) {
             // 保存授权id和用户会话的映射关系
             saveTokenMappingUserSession(authorizationId, authorization.getAttribute(Principal.class.getName()), maxTimeToLive, correlationKeys);
             redisTemplateUtils.set(getTokenKey(authorizationId), authorization, maxTimeToLive);
+        } else {
+            remove(authorization);
         }
 
         // correlationKeys is non-empty only after some step returned a TTL, so maxTimeToLive is
@@ -298,35 +300,43 @@ public class AuthorizationServiceImpl implements OAuth2AuthorizationService {
                     .or(() -> Optional.ofNullable((String)redisTemplateUtils.get(getStateKey(token))))
                     .or(() -> Optional.ofNullable((String)redisTemplateUtils.get(getUserCodeKey(token))))
                     .or(() -> Optional.ofNullable((String)redisTemplateUtils.get(getDeviceCodeKey(token))))
-                    .map(this::findById).orElse(null);
+                    .map(this::findById).filter(authorization -> hasToken(authorization, token)).orElse(null);
         } else {
             // 精准匹配
             if (OAuth2ParameterNames.CODE.equals(tokenType.getValue())) {
                 // 匹配授权码
-                return Optional.ofNullable((String)redisTemplateUtils.get(getCodeKey(token))).map(this::findById).orElse(null);
+                return Optional.ofNullable((String)redisTemplateUtils.get(getCodeKey(token))).map(this::findById).filter(authorization -> hasToken(authorization, token)).orElse(null);
             } else if (OAuth2TokenType.ACCESS_TOKEN.equals(tokenType)) {
                 // 匹配accessToken
-                return Optional.ofNullable((String)redisTemplateUtils.get(getAccessKey(token))).map(this::findById).orElse(null);
+                return Optional.ofNullable((String)redisTemplateUtils.get(getAccessKey(token))).map(this::findById).filter(authorization -> hasToken(authorization, token)).orElse(null);
             } else if (OAuth2TokenType.REFRESH_TOKEN.equals(tokenType)) {
                 // 匹配refresh token
-                return Optional.ofNullable((String)redisTemplateUtils.get(getRefreshKey(token))).map(this::findById).orElse(null);
+                return Optional.ofNullable((String)redisTemplateUtils.get(getRefreshKey(token))).map(this::findById).filter(authorization -> hasToken(authorization, token)).orElse(null);
             } else if (OidcParameterNames.ID_TOKEN.equals(tokenType.getValue())) {
                 // 匹配OIDC id token
-                return Optional.ofNullable((String)redisTemplateUtils.get(getOidcIdKey(token))).map(this::findById).orElse(null);
+                return Optional.ofNullable((String)redisTemplateUtils.get(getOidcIdKey(token))).map(this::findById).filter(authorization -> hasToken(authorization, token)).orElse(null);
             } else if (OAuth2ParameterNames.STATE.equals(tokenType.getValue())) {
                 // 匹配 state
-                return Optional.ofNullable((String)redisTemplateUtils.get(getStateKey(token))).map(this::findById).orElse(null);
+                return Optional.ofNullable((String)redisTemplateUtils.get(getStateKey(token))).map(this::findById).filter(authorization -> hasToken(authorization, token)).orElse(null);
             } else if (OAuth2ParameterNames.USER_CODE.equals(tokenType.getValue())) {
                 // 匹配 user_code
-                return Optional.ofNullable((String)redisTemplateUtils.get(getUserCodeKey(token))).map(this::findById).orElse(null);
+                return Optional.ofNullable((String)redisTemplateUtils.get(getUserCodeKey(token))).map(this::findById).filter(authorization -> hasToken(authorization, token)).orElse(null);
             } else if (OAuth2ParameterNames.DEVICE_CODE.equals(tokenType.getValue())) {
                 // 匹配 device_code
-                return Optional.ofNullable((String)redisTemplateUtils.get(getDeviceCodeKey(token))).map(this::findById).orElse(null);
+                return Optional.ofNullable((String)redisTemplateUtils.get(getDeviceCodeKey(token))).map(this::findById).filter(authorization -> hasToken(authorization, token)).orElse(null);
             }
         }
         // Any other token type returns null. An index key whose authorization has already expired
         // also yields null through findById.
         return null;
+    }
+
+    /**
+     * An index key outlives a token that was replaced, for example a rotated refresh token, so the
+     * authorization found counts only if it still holds the value as a token or as its state.
+     */
+    private boolean hasToken(OAuth2Authorization authorization, String token) {
+        return authorization.getToken(token) != null || token.equals(authorization.getAttribute(OAuth2ParameterNames.STATE));
     }
 
 

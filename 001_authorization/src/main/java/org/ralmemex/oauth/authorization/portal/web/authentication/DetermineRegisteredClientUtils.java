@@ -2,14 +2,13 @@ package org.ralmemex.oauth.authorization.portal.web.authentication;
 
 import jakarta.servlet.http.HttpServletRequest;
 
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.commons.lang3.time.DateFormatUtils;
 import org.ralmemex.form.authorization.authentication.LoginedAuthenticationToken;
 import org.ralmemex.form.authorization.service.UserService;
 import org.ralmemex.oauth.authorization.client.RegisteredClientRepositoryEnhance;
@@ -139,10 +138,9 @@ class DetermineRegisteredClientUtils {
             uriBuilder.queryParam(OAuth2ParameterNames.SCOPE, buffer.toString());
         }
 
-        // The date format carries only year, month and day, so the same client gets the same state
-        // value all day.
+        // A random part makes every redirect's state new and unpredictable.
         String state = org.ralmemex.utils.auxiliary.StringUtils.getHashName(client.getClientId() + "_" +
-                DateFormatUtils.ISO_8601_EXTENDED_DATE_FORMAT.format(new Date()));
+                UUID.randomUUID());
         uriBuilder.queryParam(OAuth2ParameterNames.STATE, state);
         return uriBuilder.build().toUriString();
     }

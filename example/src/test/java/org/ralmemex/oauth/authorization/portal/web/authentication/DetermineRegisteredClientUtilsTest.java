@@ -33,6 +33,10 @@ class DetermineRegisteredClientUtilsTest extends ExampleTestSupport {
         return target == null ? null : UriComponentsBuilder.fromUriString(target).build().getQueryParams().getFirst("client_id");
     }
 
+    private static String state(String target) {
+        return UriComponentsBuilder.fromUriString(target).build().getQueryParams().getFirst("state");
+    }
+
     @Test
     void deviceTypeComesFromTheUserAgent() {
         User user = user("SSO");
@@ -68,6 +72,8 @@ class DetermineRegisteredClientUtilsTest extends ExampleTestSupport {
         RegisteredClient client = client(false, SupportedDeviceType.iPhone, SupportedDeviceType.Pc);
         registeredClientRepository.saveUseRegisteredClientByUser(user.id(), client.getId());
         assertThat(clientId(target(user, "SSO", DESKTOP))).isEqualTo(client.getClientId());
+        // Each redirect gets a state of its own.
+        assertThat(state(target(user, "SSO", DESKTOP))).isNotEqualTo(state(target(user, "SSO", DESKTOP)));
         // The same user and client, outside the SSO module: no target.
         assertThat(target(user, "USER", DESKTOP)).isNull();
     }
