@@ -29,12 +29,8 @@ class DetermineRegisteredClientUtilsTest extends ExampleTestSupport {
                 new LoginedAuthenticationToken(user.id(), "session", user.username(), List.of(roleCode)), null, "/authorize");
     }
 
-    private static String clientId(String target) {
-        return target == null ? null : UriComponentsBuilder.fromUriString(target).build().getQueryParams().getFirst("client_id");
-    }
-
-    private static String state(String target) {
-        return UriComponentsBuilder.fromUriString(target).build().getQueryParams().getFirst("state");
+    private static String parameter(String target, String name) {
+        return target == null ? null : UriComponentsBuilder.fromUriString(target).build().getQueryParams().getFirst(name);
     }
 
     @Test
@@ -52,7 +48,7 @@ class DetermineRegisteredClientUtilsTest extends ExampleTestSupport {
             registeredClientRepository.saveUseRegisteredClientByUser(user.id(), client.getId());
             clientIds.put(deviceType, client.getClientId());
         }
-        agents.forEach((agent, deviceType) -> assertThat(clientId(target(user, "SSO", agent))).as(agent)
+        agents.forEach((agent, deviceType) -> assertThat(parameter(target(user, "SSO", agent), "client_id")).as(agent)
                 .isEqualTo(clientIds.get(deviceType)));
         assertThat(target(user, "SSO", "curl/8.0")).isNull();
     }
@@ -71,9 +67,9 @@ class DetermineRegisteredClientUtilsTest extends ExampleTestSupport {
 
         RegisteredClient client = client(false, SupportedDeviceType.iPhone, SupportedDeviceType.Pc);
         registeredClientRepository.saveUseRegisteredClientByUser(user.id(), client.getId());
-        assertThat(clientId(target(user, "SSO", DESKTOP))).isEqualTo(client.getClientId());
+        assertThat(parameter(target(user, "SSO", DESKTOP), "client_id")).isEqualTo(client.getClientId());
         // Each redirect gets a state of its own.
-        assertThat(state(target(user, "SSO", DESKTOP))).isNotEqualTo(state(target(user, "SSO", DESKTOP)));
+        assertThat(parameter(target(user, "SSO", DESKTOP), "state")).isNotEqualTo(parameter(target(user, "SSO", DESKTOP), "state"));
         // The same user and client, outside the SSO module: no target.
         assertThat(target(user, "USER", DESKTOP)).isNull();
     }
