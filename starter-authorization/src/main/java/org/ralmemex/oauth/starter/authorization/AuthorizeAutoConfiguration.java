@@ -66,7 +66,7 @@ public class AuthorizeAutoConfiguration {
      * Highest precedence so the endpoint chain is matched before the catch-all chain. The security
      * matcher keeps it from claiming any other request.
      */
-    @Bean(name = "authorizationSecurityFilterChain")
+    @Bean(name = SECURITY_FILTER_CHAIN_BEAN_NAME_AUTHORIZATION)
     @ConditionalOnMissingBean(name = SECURITY_FILTER_CHAIN_BEAN_NAME_AUTHORIZATION)
     @Order(Ordered.HIGHEST_PRECEDENCE)
     public SecurityFilterChain authorizationSecurityFilterChain(HttpSecurity httpSecurity, CommonWebProperties commonWebProperties,
@@ -110,7 +110,7 @@ public class AuthorizeAutoConfiguration {
      * This chain has no security matcher and no order, so it sorts last and takes every request
      * the authorization chain did not match.
      */
-    @Bean(name = "securityFilterChain")
+    @Bean(name = SECURITY_FILTER_CHAIN_BEAN_NAME)
     @ConditionalOnMissingBean(name = SECURITY_FILTER_CHAIN_BEAN_NAME)
     public SecurityFilterChain securityFilterChain(HttpSecurity httpSecurity, CommonWebProperties commonWebProperties,
                                                    SessionRepository sessionRepository,

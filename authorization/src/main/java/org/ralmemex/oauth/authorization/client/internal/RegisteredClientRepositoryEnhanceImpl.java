@@ -20,6 +20,7 @@ import org.ralmemex.db.type.descriptor.java.StringJavaType;
 import org.ralmemex.exception.CattleException;
 import org.ralmemex.exception.ExceptionWrapUtils;
 import org.ralmemex.form.authorization.service.UserService;
+import org.ralmemex.oauth.authorization.AuthorizeServerConstants;
 import org.ralmemex.oauth.authorization.client.RegisteredClientRepositoryEnhance;
 import org.ralmemex.oauth.authorization.client.SupportedDeviceType;
 import org.ralmemex.utils.auxiliary.JacksonUtils;
@@ -71,18 +72,18 @@ public class RegisteredClientRepositoryEnhanceImpl implements RegisteredClientRe
 
         // "supported-device-type" and "pic-uri" get their own columns and are left out of SETTINGS
         // below. findBy merges them back into the client settings.
-        String supportedDeviceTypeJsonStr = registeredClient.getClientSettings().getSettings().containsKey("supported-device-type")
-                ? JacksonUtils.toJson(registeredClient.getClientSettings().getSettings().get("supported-device-type"))
+        String supportedDeviceTypeJsonStr = registeredClient.getClientSettings().getSettings().containsKey(AuthorizeServerConstants.CLIENT_SUPPORTED_DEVICE_TYPE)
+                ? JacksonUtils.toJson(registeredClient.getClientSettings().getSettings().get(AuthorizeServerConstants.CLIENT_SUPPORTED_DEVICE_TYPE))
                 : null;
 
         // The cast needs "pic-uri" to hold a String, or a ClassCastException is thrown.
-        String picUri = registeredClient.getClientSettings().getSettings().containsKey("pic-uri")
-                ? (String)registeredClient.getClientSettings().getSettings().get("pic-uri")
+        String picUri = registeredClient.getClientSettings().getSettings().containsKey(AuthorizeServerConstants.CLIENT_PIC_URI)
+                ? (String)registeredClient.getClientSettings().getSettings().get(AuthorizeServerConstants.CLIENT_PIC_URI)
                 : null;
 
         Map<String,Object> settings = new HashMap<>(0);
         registeredClient.getClientSettings().getSettings().forEach((key,value) -> {
-            if (!"supported-device-type".equals(key) && !"pic-uri".equals(key)) {
+            if (!AuthorizeServerConstants.CLIENT_SUPPORTED_DEVICE_TYPE.equals(key) && !AuthorizeServerConstants.CLIENT_PIC_URI.equals(key)) {
                 settings.put(key,value);
             }
         });
@@ -217,10 +218,10 @@ public class RegisteredClientRepositoryEnhanceImpl implements RegisteredClientRe
                 clientSettingsMap.forEach((key,value) -> settings.put(key,value));
                 if (StringUtils.hasText(supportedDeviceTypeJsonStr)) {
                     List<SupportedDeviceType> supportedDeviceTypes = JacksonUtils.toObject(supportedDeviceTypeJsonStr,new TypeReference<List<SupportedDeviceType>>() {});
-                    settings.put("supported-device-type",supportedDeviceTypes);
+                    settings.put(AuthorizeServerConstants.CLIENT_SUPPORTED_DEVICE_TYPE,supportedDeviceTypes);
                 }
                 if (StringUtils.hasText(picUri)) {
-                    settings.put("pic-uri",picUri);
+                    settings.put(AuthorizeServerConstants.CLIENT_PIC_URI,picUri);
                 }
                 // Wrapping the map in an unmodifiable view keeps later changes to the builder map
                 // from reaching the client.

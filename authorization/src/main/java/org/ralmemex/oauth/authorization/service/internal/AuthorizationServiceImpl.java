@@ -9,6 +9,7 @@ import java.util.Set;
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.ralmemex.form.authorization.authentication.LoginedAuthenticationToken;
+import org.ralmemex.oauth.authorization.AuthorizeServerConstants;
 import org.ralmemex.oauth.authorization.client.RegisteredClientRepositoryEnhance;
 import org.ralmemex.utils.redis.RedisTemplateUtils;
 import org.springframework.security.oauth2.core.AuthorizationGrantType;
@@ -345,42 +346,42 @@ public class AuthorizationServiceImpl implements OAuth2AuthorizationService {
      * directly as key names. The prefix keeps the same value in different indexes apart.
      */
     private String getCodeKey(String code) {
-        return "SC_OC_" + org.ralmemex.utils.auxiliary.StringUtils.getHashName(code);
+        return AuthorizeServerConstants.TOKEN_CODE_PREFIX + org.ralmemex.utils.auxiliary.StringUtils.getHashName(code);
     }
 
     private String getAccessKey(String token) {
-        return "SC_OA_" + org.ralmemex.utils.auxiliary.StringUtils.getHashName(token);
+        return AuthorizeServerConstants.TOKEN_ACCESS_PREFIX + org.ralmemex.utils.auxiliary.StringUtils.getHashName(token);
     }
 
     private String getRefreshKey(String token) {
-        return "SC_OR_" + org.ralmemex.utils.auxiliary.StringUtils.getHashName(token);
+        return AuthorizeServerConstants.TOKEN_REFRESH_PREFIX + org.ralmemex.utils.auxiliary.StringUtils.getHashName(token);
     }
 
     private String getOidcIdKey(String token) {
-        return "SC_OOI_" + org.ralmemex.utils.auxiliary.StringUtils.getHashName(token);
+        return AuthorizeServerConstants.TOKEN_OIDC_ID_PREFIX + org.ralmemex.utils.auxiliary.StringUtils.getHashName(token);
     }
 
     private String getCorrelationKey(String id) {
-        return "SC_OCT_" + org.ralmemex.utils.auxiliary.StringUtils.getHashName(id);
+        return AuthorizeServerConstants.TOKEN_CORRELATION_PREFIX + org.ralmemex.utils.auxiliary.StringUtils.getHashName(id);
     }
 
     private String getTokenKey(String id) {
-        return "SC_OT_" + org.ralmemex.utils.auxiliary.StringUtils.getHashName(id);
+        return AuthorizeServerConstants.TOKEN_PREFIX + org.ralmemex.utils.auxiliary.StringUtils.getHashName(id);
     }
 
     private String getSessionKey(String id) {
-        return "SC_OSID_" + org.ralmemex.utils.auxiliary.StringUtils.getHashName(id);
+        return AuthorizeServerConstants.TOKEN_SESSION_PREFIX + org.ralmemex.utils.auxiliary.StringUtils.getHashName(id);
     }
 
     private String getDeviceCodeKey(String deviceCode) {
-        return "SC_ODC_" + org.ralmemex.utils.auxiliary.StringUtils.getHashName(deviceCode);
+        return AuthorizeServerConstants.TOKEN_DEVICE_CODE_PREFIX + org.ralmemex.utils.auxiliary.StringUtils.getHashName(deviceCode);
     }
 
     private String getUserCodeKey(String userCode) {
-        return "SC_OUC_" + org.ralmemex.utils.auxiliary.StringUtils.getHashName(userCode);
+        return AuthorizeServerConstants.TOKEN_USER_CODE_PREFIX + org.ralmemex.utils.auxiliary.StringUtils.getHashName(userCode);
     }
 
     private String getStateKey(String state) {
-        return "SC_OS_" + org.ralmemex.utils.auxiliary.StringUtils.getHashName(state);
+        return AuthorizeServerConstants.TOKEN_STATE_PREFIX + org.ralmemex.utils.auxiliary.StringUtils.getHashName(state);
     }
 }

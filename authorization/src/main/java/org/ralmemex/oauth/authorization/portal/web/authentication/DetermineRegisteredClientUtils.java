@@ -11,6 +11,7 @@ import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.ralmemex.form.authorization.authentication.LoginedAuthenticationToken;
 import org.ralmemex.form.authorization.service.UserService;
+import org.ralmemex.oauth.authorization.AuthorizeServerConstants;
 import org.ralmemex.oauth.authorization.client.RegisteredClientRepositoryEnhance;
 import org.ralmemex.oauth.authorization.client.SupportedDeviceType;
 import org.ralmemex.utils.auxiliary.HttpUtils;
@@ -75,7 +76,7 @@ class DetermineRegisteredClientUtils {
                             @SuppressWarnings("unchecked")
                             List<SupportedDeviceType> supportedDeviceTypes =
                                     (List<SupportedDeviceType>) client.getClientSettings()
-                                            .getSetting("supported-device-type");
+                                            .getSetting(AuthorizeServerConstants.CLIENT_SUPPORTED_DEVICE_TYPE);
                             if (supportedDeviceTypes.contains(deviceType)) {
                                 return true;
                             }

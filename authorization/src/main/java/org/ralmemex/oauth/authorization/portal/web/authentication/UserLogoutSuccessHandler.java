@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.ralmemex.form.authorization.authentication.LoginedAuthenticationToken;
+import org.ralmemex.oauth.authorization.AuthorizeServerConstants;
 import org.ralmemex.oauth.authorization.service.internal.TokenMappingUserSession;
 import org.ralmemex.utils.auxiliary.StringUtils;
 import org.ralmemex.utils.redis.RedisTemplateUtils;
@@ -25,7 +26,7 @@ import org.springframework.security.web.authentication.AuthenticationSuccessHand
  */
 public class UserLogoutSuccessHandler implements AuthenticationSuccessHandler {
     /**
-     * Combined with the "SC_OSID_" prefix to match every token-to-session mapping key.
+     * Combined with TOKEN_SESSION_PREFIX to match every token-to-session mapping key.
      */
     static final String WILDCARD = "*";
 
@@ -57,7 +58,7 @@ public class UserLogoutSuccessHandler implements AuthenticationSuccessHandler {
                     (LoginedAuthenticationToken) authentication;
             final String userSessionIdentity = loginedAuthenticationToken.getUserSessionIdentity();
             //找到用户会话对应的授权并删除
-            Set<String> keys = redisTemplateUtils.keys("SC_OSID_" + WILDCARD);
+            Set<String> keys = redisTemplateUtils.keys(AuthorizeServerConstants.TOKEN_SESSION_PREFIX + WILDCARD);
             // A set, so an authorization referenced by several keys is removed once.
             Set<String> authorizationIds = new HashSet<>();
             if (CollectionUtils.isNotEmpty(keys)) {
