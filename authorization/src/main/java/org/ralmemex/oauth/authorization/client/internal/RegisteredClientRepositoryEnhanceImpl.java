@@ -121,13 +121,13 @@ public class RegisteredClientRepositoryEnhanceImpl implements RegisteredClientRe
                 // Uniqueness of CODE and SECRET is checked only on insert. Under SQL rules,
                 // SECRET=? with a null secret matches no row, so a null secret is never counted as
                 // a duplicate.
-                Integer count = (Integer) context.querySingleValue(Integer.class,"select count(*) from S_CLIENT where CODE=?",
+                Integer count = context.querySingleValue(Integer.class,"select count(*) from S_CLIENT where CODE=?",
                         registeredClient.getClientId());
                 if (count != null && count > 0) {
                     throw new CattleException("注册的客户必须唯一的,发现重复的客户标识");
                 }
 
-                count = (Integer) context.querySingleValue(Integer.class,"select count(*) from S_CLIENT where SECRET=?",
+                count = context.querySingleValue(Integer.class,"select count(*) from S_CLIENT where SECRET=?",
                         registeredClient.getClientSecret());
                 if (count != null && count > 0) {
                     throw new CattleException("注册的客户必须唯一的,发现重复的客户密钥");

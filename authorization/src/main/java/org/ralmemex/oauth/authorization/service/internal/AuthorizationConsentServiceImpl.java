@@ -31,13 +31,13 @@ public class AuthorizationConsentServiceImpl implements OAuth2AuthorizationConse
         // The user lookup and the consent write run in one transaction. An unknown principal name
         // throws UsernameNotFoundException and nothing is written.
         transactionService.executeWithoutResult(context -> {
-            DataTable userDt = context.select("S_USER", null, "USERNAME=?", new Object[]{authorizationConsent.getPrincipalName()});
+            DataTable userDt = context.select("S_USER", null, "USERNAME=?", authorizationConsent.getPrincipalName());
             if(!userDt.first()){
                 throw new UsernameNotFoundException("用户信息错误");
             }
             Object userId = userDt.getId();
 
-	        DataTable dt = context.select("S_USER_CONSENT", null, "CLIENT_ID=? and USER_ID=?", new Object[]{authorizationConsent.getRegisteredClientId(), userId});
+	        DataTable dt = context.select("S_USER_CONSENT", null, "CLIENT_ID=? and USER_ID=?", authorizationConsent.getRegisteredClientId(), userId);
 	        // Upsert: the existing row for this client and user is reused, otherwise one is
 	        // inserted, so saving the same consent twice never creates a second row.
 	        if(!dt.first()){
@@ -62,13 +62,13 @@ public class AuthorizationConsentServiceImpl implements OAuth2AuthorizationConse
         Assert.notNull(authorizationConsent, "授权同意信息为空");
 
         transactionService.executeWithoutResult(context -> {
-            DataTable userDt = context.select("S_USER", null, "USERNAME=?", new Object[]{authorizationConsent.getPrincipalName()});
+            DataTable userDt = context.select("S_USER", null, "USERNAME=?", authorizationConsent.getPrincipalName());
             if(!userDt.first()){
                 throw new UsernameNotFoundException("用户信息错误");
             }
             Object userId = userDt.getId();
             // Deleting zero rows is not an error; only an unknown user makes this throw.
-            context.delete("S_USER_CONSENT", "CLIENT_ID=? and USER_ID=?", new Object[]{authorizationConsent.getRegisteredClientId(), userId});
+            context.delete("S_USER_CONSENT", "CLIENT_ID=? and USER_ID=?", authorizationConsent.getRegisteredClientId(), userId);
         });
     }
 
@@ -77,14 +77,14 @@ public class AuthorizationConsentServiceImpl implements OAuth2AuthorizationConse
         Assert.hasText(registeredClientId, "已注册的客户标识为空");
         Assert.hasText(principalName, "授权人为空");
 
-        return (OAuth2AuthorizationConsent) transactionService.execute(context -> {
-            DataTable userDt = context.select("S_USER", null, "USERNAME=?", new Object[]{principalName});
+        return transactionService.execute(context -> {
+            DataTable userDt = context.select("S_USER", null, "USERNAME=?", principalName);
             if(!userDt.first()){
                 throw new UsernameNotFoundException("用户信息错误");
             }
             Object userId = userDt.getId();
 
-            DataTable dt = context.select("S_USER_CONSENT", null, "CLIENT_ID=? and USER_ID=?", new Object[]{registeredClientId, userId});
+            DataTable dt = context.select("S_USER_CONSENT", null, "CLIENT_ID=? and USER_ID=?", registeredClientId, userId);
             // When no consent row exists for this client and user, the result is null rather than
             // a consent object.
             if(!dt.first()){

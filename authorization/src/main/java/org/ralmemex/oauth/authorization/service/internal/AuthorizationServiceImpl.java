@@ -83,12 +83,12 @@ public class AuthorizationServiceImpl implements OAuth2AuthorizationService {
         if (authorization.getAuthorizationGrantType().equals(AuthorizationGrantType.AUTHORIZATION_CODE)) {
             // State uses the code TTL for the authorization code grant and the device code TTL for
             // the device code grant. For any other grant no state key is written.
-            timeToLive = saveState(authorizationId, (String) authorization.getAttribute(OAuth2ParameterNames.STATE), authorizationCodeTimeToLive, correlationKeys);
+            timeToLive = saveState(authorizationId, authorization.getAttribute(OAuth2ParameterNames.STATE), authorizationCodeTimeToLive, correlationKeys);
             if (timeToLive != null) {
                 maxTimeToLive = compareTimeToLive(maxTimeToLive, timeToLive);
             }
         } else if (authorization.getAuthorizationGrantType().equals(AuthorizationGrantType.DEVICE_CODE)){
-            timeToLive = saveState(authorizationId, (String) authorization.getAttribute(OAuth2ParameterNames.STATE), deviceCodeTimeToLive, correlationKeys);
+            timeToLive = saveState(authorizationId, authorization.getAttribute(OAuth2ParameterNames.STATE), deviceCodeTimeToLive, correlationKeys);
             if (timeToLive != null) {
                 maxTimeToLive = compareTimeToLive(maxTimeToLive, timeToLive);
             }
@@ -284,7 +284,7 @@ public class AuthorizationServiceImpl implements OAuth2AuthorizationService {
     @Override
     public OAuth2Authorization findById(String id) {
         // A missing or expired key gives null.
-        return Optional.ofNullable((OAuth2Authorization)redisTemplateUtils.get(getTokenKey(id))).orElse(null);
+        return (OAuth2Authorization) redisTemplateUtils.get(getTokenKey(id));
     }
 
     @Override

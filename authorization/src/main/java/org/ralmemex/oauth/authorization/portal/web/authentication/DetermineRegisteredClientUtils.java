@@ -73,9 +73,8 @@ class DetermineRegisteredClientUtils {
                                 client.getRedirectUris().size() == 1) {
                             // Every candidate client must carry this setting as a list. If it is
                             // missing, contains() throws a NullPointerException.
-                            @SuppressWarnings("unchecked")
                             List<SupportedDeviceType> supportedDeviceTypes =
-                                    (List<SupportedDeviceType>) client.getClientSettings()
+                                    client.getClientSettings()
                                             .getSetting(AuthorizeServerConstants.CLIENT_SUPPORTED_DEVICE_TYPE);
                             if (supportedDeviceTypes.contains(deviceType)) {
                                 return true;
