@@ -13,7 +13,7 @@ public interface RegisteredClientRepositoryEnhance extends RegisteredClientRepos
     /**
      * Links the user to each client id; links that already exist are left as they are.
      */
-    void saveUseRegisteredClientByUser(Object userId, String... clients);
+    void saveUseRegisteredClientByUser(Object userId, String... clientIds);
 
     Set<RegisteredClient> getRegisteredClients(Object userId);
 

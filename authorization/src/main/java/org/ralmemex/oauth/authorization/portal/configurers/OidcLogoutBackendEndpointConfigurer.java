@@ -39,7 +39,7 @@ public final class OidcLogoutBackendEndpointConfigurer
      * defaults, and may edit it before the delegating converter is built.
      */
     private Consumer<List<AuthenticationConverter>> requestAuthenticationConvertersConsumer =
-            requestAuthenticationConvertersj -> {
+            requestAuthenticationConverters -> {
                 // do nothing
             };
     private final List<AuthenticationProvider> authenticationProviders = new ArrayList<>();
