@@ -13,6 +13,7 @@ import org.ralmemex.form.authorization.authentication.LoginedAuthenticationToken
 import org.ralmemex.form.authorization.service.LogService;
 import org.ralmemex.form.authorization.service.SessionRepository;
 import org.ralmemex.form.web.authentication.WebAuthenticationDetails;
+import org.ralmemex.oauth.authorization.portal.oidc.web.authentication.LogoutBackendAuthenticationConverter;
 import org.ralmemex.web.security.CattleAuthenticationException;
 import org.springframework.security.authentication.AuthenticationProvider;
 import org.springframework.security.core.Authentication;
@@ -37,9 +38,6 @@ import org.springframework.util.Assert;
 public class LogoutBackendAuthenticationProvider implements AuthenticationProvider {
 
     private static final OAuth2TokenType ID_TOKEN_TOKEN_TYPE = new OAuth2TokenType(OidcParameterNames.ID_TOKEN);
-
-    // The request parameter that carries the ID token.
-    private static final String ID_TOKEN_HINT = "id_token_hint";
 
     // 客户端管理
     private final RegisteredClientRepository registeredClientRepository;
@@ -77,14 +75,14 @@ public class LogoutBackendAuthenticationProvider implements AuthenticationProvid
         OAuth2Authorization authorization = this.authorizationService.findByToken(
                 logoutBackendAuthentication.getIdTokenHint(), ID_TOKEN_TOKEN_TYPE);
         if (authorization == null) {
-            throwError(OAuth2ErrorCodes.INVALID_TOKEN, ID_TOKEN_HINT);
+            throwError(OAuth2ErrorCodes.INVALID_TOKEN, LogoutBackendAuthenticationConverter.ID_TOKEN_HINT);
         }
 
         OAuth2Authorization.Token<OidcIdToken> authorizedIdToken = authorization.getToken(OidcIdToken.class);
         // A hint whose stored token was already invalidated, or whose not-before time has not yet
         // come, is rejected the same as an unknown one.
         if (authorizedIdToken.isInvalidated() || authorizedIdToken.isBeforeUse()) {
-            throwError(OAuth2ErrorCodes.INVALID_TOKEN, ID_TOKEN_HINT);
+            throwError(OAuth2ErrorCodes.INVALID_TOKEN, LogoutBackendAuthenticationConverter.ID_TOKEN_HINT);
         }
 
         RegisteredClient registeredClient = this.registeredClientRepository.findById(

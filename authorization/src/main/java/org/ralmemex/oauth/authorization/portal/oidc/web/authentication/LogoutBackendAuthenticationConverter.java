@@ -19,7 +19,7 @@ public class LogoutBackendAuthenticationConverter implements AuthenticationConve
      * Only this parameter name is read, so a token hint sent under any other name is treated as
      * missing.
      */
-    private static final String ID_TOKEN_HINT = "id_token_hint";
+    public static final String ID_TOKEN_HINT = "id_token_hint";
 
     @Override
     public Authentication convert(HttpServletRequest request) {
